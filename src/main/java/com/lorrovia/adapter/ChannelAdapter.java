@@ -138,7 +138,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
         }
 
         // Favourites are read from the database on every bind.
-        ArrayList<com.swiftstreamz.item.ItemChannel> list = (ArrayList<com.swiftstreamz.item.ItemChannel>) (ArrayList) databaseHelper.getChannelFavorite();
+        ArrayList<ItemChannel> list = databaseHelper.getChannelFavorite();
 
         // Holders are recycled, so the icon is hidden first and shown only when some favourite's
         // id matches this row.

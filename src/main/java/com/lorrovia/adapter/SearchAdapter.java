@@ -66,11 +66,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
     private DatabaseHelper databaseHelper;
 
     /**
-     * Stores only the context. The rows come later through addSearchItem, and databaseHelper is
-     * used on every bind and menu click.
+     * Stores the context and opens databaseHelper, which is used on every bind and menu click. The
+     * rows come later through addSearchItem.
      */
     public SearchAdapter(Context context) {
         this.mContext = context;
+        databaseHelper = new DatabaseHelper(mContext);
     }
 
     /**

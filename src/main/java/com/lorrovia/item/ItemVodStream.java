@@ -1,0 +1,11 @@
+package com.lorrovia.item;
+
+/**
+ * One stream of a movie; it plays as a channel's stream does.
+ */
+public class ItemVodStream extends ItemStream {
+
+    public ItemVodStream(String streamId, String name, String streamUrl, String token, String agent) {
+        super(streamId, name, streamUrl, token, agent);
+    }
+}

@@ -1,0 +1,173 @@
+package com.lorrovia.live;
+
+import static com.lorrovia.Screen.count;
+import static com.lorrovia.Screen.row;
+import static com.lorrovia.Screen.start;
+import static com.lorrovia.Screen.tapUntilStarted;
+import static com.lorrovia.Screen.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lorrovia.R;
+import com.lorrovia.db.DatabaseHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The start and the lists that MainActivity feeds (jobs 1, 2, 10 to 13). */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private DatabaseHelper databaseHelper;
+
+    @Before
+    public void setUp() {
+        databaseHelper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+    }
+
+    private static void saveDefaultPlayer(String player) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(RuntimeEnvironment.getApplication().getString(R.string.key_default_player), player).commit();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private void addFavourite(String table, String id, String title) {
+        ContentValues values = new ContentValues();
+        values.put("id", id);
+        values.put("title", title);
+        values.put("image", "http://localhost/none.png");
+        values.put("category", "Saved");
+        databaseHelper.addFavourite(table, values, null);
+    }
+
+    private static RecyclerView favouriteChannels(MainActivity activity) {
+        return (RecyclerView) ((ViewGroup) activity.findViewById(R.id.favourite_channels)).getChildAt(0);
+    }
+
+    /** Job 1, and the README's start command: the lists load from the API and are printed. */
+    @Test
+    public void startLoadsTheListsFromTheApi() throws Exception {
+        MainActivity activity = start().get();
+        assertEquals(5, count(activity, R.id.channel_list));
+        assertEquals(4, count(activity, R.id.movie_list));
+        print("Channels", activity.findViewById(R.id.channel_list));
+        print("Movies", activity.findViewById(R.id.movie_list));
+        print("Favourite channels", favouriteChannels(activity));
+        print("Favourite videos", activity.findViewById(R.id.favourite_video_list));
+    }
+
+    private static void print(String name, RecyclerView list) {
+        StringBuilder shown = new StringBuilder(name + ":");
+        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+            shown.append(" [").append(text(row(list, p), R.id.text)).append("]");
+        }
+        System.out.println(shown);
+    }
+
+    /** Job 2: a channel row shows name, category, image and favourite mark; a tap plays it. */
+    @Test
+    public void channelRowsShowTheChannelAndPlayOnTap() throws Exception {
+        addFavourite("channel", "2", "Sport Max");
+        saveDefaultPlayer("0");
+        MainActivity activity = start().get();
+        View news = row(activity, R.id.channel_list, 0);
+        assertEquals("News One", text(news, R.id.text));
+        assertEquals("News", text(news, R.id.textCategory));
+        assertNotNull(((ImageView) news.findViewById(R.id.image)).getDrawable());
+        assertEquals(View.GONE, news.findViewById(R.id.channel_favorite).getVisibility());
+        assertEquals(View.VISIBLE, row(activity, R.id.channel_list, 1).findViewById(R.id.channel_favorite).getVisibility());
+
+        Intent played = tapUntilStarted(activity, R.id.channel_list, 0);
+        assertEquals(TVPlayActivity.class.getName(), played.getComponent().getClassName());
+        assertTrue(played.getStringExtra("videoUrl").endsWith("/live/news-one/stream.mp4"));
+    }
+
+    /** Job 10: the typed words go to the API, the results fill the search list, and a tap plays. */
+    @Test
+    public void searchListsTheMatchingChannels() throws Exception {
+        saveDefaultPlayer("0");
+        MainActivity activity = start().get();
+        ((EditText) activity.findViewById(R.id.search_text)).setText("music");
+        activity.findViewById(R.id.search_button).performClick();
+        waitFor(() -> count(activity, R.id.search_list) > 0);
+        assertEquals(1, count(activity, R.id.search_list));
+        assertEquals("Music Hits", text(row(activity, R.id.search_list, 0), R.id.text));
+
+        Intent played = tapUntilStarted(activity, R.id.search_list, 0);
+        assertTrue(played.getStringExtra("videoUrl").matches(".*/live/music-hits/index\\.m3u8\\?token=[0-9a-f]{48}"));
+    }
+
+    /** Job 11: movies show with their favourite mark, and a tap plays the movie's stream. */
+    @Test
+    public void moviesShowAndPlay() throws Exception {
+        addFavourite("video", "101", "Ocean Story");
+        saveDefaultPlayer("2");
+        MainActivity activity = start().get();
+        View ocean = row(activity, R.id.movie_list, 0);
+        assertEquals("Ocean Story", text(ocean, R.id.text));
+        assertEquals(View.VISIBLE, ocean.findViewById(R.id.channel_favorite).getVisibility());
+        assertEquals(View.GONE, row(activity, R.id.movie_list, 1).findViewById(R.id.channel_favorite).getVisibility());
+
+        Intent played = tapUntilStarted(activity, R.id.movie_list, 0);
+        assertEquals(VideoPlayActivity.class.getName(), played.getComponent().getClassName());
+        assertTrue(played.getStringExtra("videoUrl").endsWith("/vod/ocean-story.mp4"));
+    }
+
+    /** Job 12: a favourite channel is searched by name and plays; the D-pad moves the selection. */
+    @Test
+    public void favouriteChannelsPlayAndFollowTheDpad() throws Exception {
+        addFavourite("channel", "1", "News One");
+        addFavourite("channel", "3", "Music Hits");
+        saveDefaultPlayer("0");
+        MainActivity activity = start().get();
+        RecyclerView favourites = favouriteChannels(activity);
+        assertEquals(2, favourites.getAdapter().getItemCount());
+
+        row(favourites, 0).performClick();
+        Intent played = com.lorrovia.Screen.nextStarted();
+        assertTrue(played.getStringExtra("videoUrl").endsWith("/live/news-one/stream.mp4"));
+
+        assertTrue(favourites.requestFocus());
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+        KeyEvent up = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP);
+        assertFalse("the selection can't go above the first row", favourites.dispatchKeyEvent(up));
+        assertTrue(favourites.dispatchKeyEvent(down));
+        assertFalse("the selection can't go past the last row", favourites.dispatchKeyEvent(down));
+        assertTrue(favourites.dispatchKeyEvent(up));
+    }
+
+    /** Job 13: a favourite video, tapped, is searched by title and plays. */
+    @Test
+    public void favouriteVideosSearchTheTitleAndPlay() throws Exception {
+        addFavourite("video", "102", "Mountain Road");
+        saveDefaultPlayer("0");
+        MainActivity activity = start().get();
+        assertEquals(1, count(activity, R.id.favourite_video_list));
+        row(activity, R.id.favourite_video_list, 0).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        android.widget.ListView streams = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.stream_list_view);
+        shadowOf(streams).performItemClick(1);
+        Intent played = com.lorrovia.Screen.nextStarted();
+        assertTrue(played.getStringExtra("videoUrl").endsWith("/vod/mountain-road-480.mp4"));
+    }
+}
