@@ -1,6 +1,7 @@
 package com.lorrovia.live;
 
 import static com.lorrovia.Screen.count;
+import static com.lorrovia.Screen.nextStarted;
 import static com.lorrovia.Screen.row;
 import static com.lorrovia.Screen.start;
 import static com.lorrovia.Screen.tapUntilStarted;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrovia.R;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The start and the lists that MainActivity feeds (jobs 1, 2, 10 to 13). */
 @RunWith(RobolectricTestRunner.class)
@@ -144,7 +147,7 @@ public class MainActivityTest {
         assertEquals(2, favourites.getAdapter().getItemCount());
 
         row(favourites, 0).performClick();
-        Intent played = com.lorrovia.Screen.nextStarted();
+        Intent played = nextStarted();
         assertTrue(played.getStringExtra("videoUrl").endsWith("/live/news-one/stream.mp4"));
 
         assertTrue(favourites.requestFocus());
@@ -164,10 +167,10 @@ public class MainActivityTest {
         MainActivity activity = start().get();
         assertEquals(1, count(activity, R.id.favourite_video_list));
         row(activity, R.id.favourite_video_list, 0).performClick();
-        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
-        android.widget.ListView streams = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.stream_list_view);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ListView streams = ShadowDialog.getLatestDialog().findViewById(R.id.stream_list_view);
         shadowOf(streams).performItemClick(1);
-        Intent played = com.lorrovia.Screen.nextStarted();
+        Intent played = nextStarted();
         assertTrue(played.getStringExtra("videoUrl").endsWith("/vod/mountain-road-480.mp4"));
     }
 }
