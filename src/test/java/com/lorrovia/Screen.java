@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -50,6 +51,12 @@ public final class Screen {
         MainActivity activity = controller.get();
         waitFor(() -> count(activity, R.id.channel_list) > 0 && count(activity, R.id.movie_list) > 0);
         return controller;
+    }
+
+    /** Saves the default player, as the chooser's "Always" does. */
+    public static void saveDefaultPlayer(String player) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(RuntimeEnvironment.getApplication().getString(R.string.key_default_player), player).commit();
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

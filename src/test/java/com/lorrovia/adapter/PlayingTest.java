@@ -2,6 +2,7 @@ package com.lorrovia.adapter;
 
 import static com.lorrovia.Screen.nextStarted;
 import static com.lorrovia.Screen.row;
+import static com.lorrovia.Screen.saveDefaultPlayer;
 import static com.lorrovia.Screen.settle;
 import static com.lorrovia.Screen.start;
 import static com.lorrovia.Screen.tapUntilStarted;
@@ -64,7 +65,7 @@ public class PlayingTest {
     /** Job 3: a channel with several streams lists them, and the picked one plays. */
     @Test
     public void severalStreamsAreListedAndThePickedOnePlays() throws Exception {
-        preferences().edit().putString(defaultPlayerKey(), "0").commit();
+        saveDefaultPlayer("0");
         MainActivity activity = start().get();
         row(activity, R.id.channel_list, SPORT_MAX).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -94,7 +95,7 @@ public class PlayingTest {
     /** A token the API doesn't list, or a channel without streams, plays nothing. */
     @Test
     public void channelsWithoutAPlayableStreamPlayNothing() throws Exception {
-        preferences().edit().putString(defaultPlayerKey(), "0").commit();
+        saveDefaultPlayer("0");
         MainActivity activity = start().get();
         row(activity, R.id.channel_list, RETRO_LOST).performClick();
         row(activity, R.id.channel_list, KIDS_TIME).performClick();
@@ -134,7 +135,7 @@ public class PlayingTest {
     public void inAppPlayersPlayTheUrl() throws Exception {
         MainActivity activity = start().get();
         for (String player : new String[]{"0", "2"}) {
-            preferences().edit().putString(defaultPlayerKey(), player).commit();
+            saveDefaultPlayer(player);
             Intent played = tapUntilStarted(activity, R.id.channel_list, NEWS_ONE);
             TVPlayActivity playing = (TVPlayActivity) Robolectric.buildActivity(
                     Class.forName(played.getComponent().getClassName()).asSubclass(TVPlayActivity.class), played).setup().get();
@@ -146,7 +147,7 @@ public class PlayingTest {
     /** Job 7: an installed external player gets the stream; a missing one opens its store page. */
     @Test
     public void externalPlayerGetsTheStreamOrItsStorePage() throws Exception {
-        preferences().edit().putString(defaultPlayerKey(), "3").commit();
+        saveDefaultPlayer("3");
         MainActivity activity = start().get();
         Intent store = tapUntilStarted(activity, R.id.channel_list, NEWS_ONE);
         assertEquals("market://details?id=com.mxtech.videoplayer.ad", store.getDataString());

@@ -3,6 +3,7 @@ package com.lorrovia.live;
 import static com.lorrovia.Screen.count;
 import static com.lorrovia.Screen.nextStarted;
 import static com.lorrovia.Screen.row;
+import static com.lorrovia.Screen.saveDefaultPlayer;
 import static com.lorrovia.Screen.start;
 import static com.lorrovia.Screen.tapUntilStarted;
 import static com.lorrovia.Screen.waitFor;
@@ -14,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -43,11 +43,6 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         databaseHelper = new DatabaseHelper(RuntimeEnvironment.getApplication());
-    }
-
-    private static void saveDefaultPlayer(String player) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(RuntimeEnvironment.getApplication().getString(R.string.key_default_player), player).commit();
     }
 
     private static String text(View row, int id) {
