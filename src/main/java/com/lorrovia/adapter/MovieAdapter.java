@@ -2,14 +2,17 @@ package com.lorrovia.adapter;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
+import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -115,6 +118,41 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
                 }
             }
         }
+
+        viewHolder.textMenu.setOnClickListener(v -> {
+            PopupMenu popup = new PopupMenu(mContext, viewHolder.textMenu);
+            popup.inflate(R.menu.options_menu);
+            Menu popupMenu = popup.getMenu();
+            // The database is checked each time the menu opens, so only one of add or remove is
+            // offered. Reports are for channels only.
+            popupMenu.findItem(R.id.option_report).setVisible(false);
+            if (databaseHelper.getVideoFavouriteById(singleItem.getId())) {
+                popupMenu.findItem(R.id.option_add_favourite).setVisible(false);
+            } else {
+                popupMenu.findItem(R.id.option_remove_favourite).setVisible(false);
+            }
+            popup.setOnMenuItemClickListener(item -> {
+                switch (item.getItemId()) {
+                    case R.id.option_add_favourite:
+                        ContentValues fav = new ContentValues();
+                        fav.put("id", singleItem.getId());
+                        fav.put("title", singleItem.getVideoTitle());
+                        fav.put("image", singleItem.getVideoThumbnailB());
+                        fav.put("category", singleItem.getVideoCategory());
+                        databaseHelper.addFavourite("video", fav, null);
+                        Toast.makeText(mContext, mContext.getString(R.string.favourite_add), Toast.LENGTH_SHORT).show();
+                        break;
+                    case R.id.option_remove_favourite:
+                        databaseHelper.removeVideoFavouriteById(singleItem.getId());
+                        Toast.makeText(mContext, mContext.getString(R.string.favourite_remove), Toast.LENGTH_SHORT).show();
+                        break;
+                    default:
+                        break;
+                }
+                return false;
+            });
+            popup.show();
+        });
     }
 
     @Override
@@ -126,7 +164,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
     class ItemRowHolder extends RecyclerView.ViewHolder {
 
         ImageView channelFavoriteImage, image;
-        TextView text;
+        TextView text, textMenu;
         LinearLayout iv_layout, lyt_parent;
 
         ItemRowHolder(View itemView) {
@@ -135,6 +173,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
             channelFavoriteImage = itemView.findViewById(R.id.channel_favorite);
             image = itemView.findViewById(R.id.image);
             text = itemView.findViewById(R.id.text);
+            textMenu = itemView.findViewById(R.id.textViewOptions);
             lyt_parent = itemView.findViewById(R.id.rootLayout);
         }
     }

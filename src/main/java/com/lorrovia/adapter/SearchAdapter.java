@@ -141,6 +141,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
         // The favourites table is read on every bind, and a row shows the marker when any stored
         // id equals this item's id.
         ArrayList<ItemChannel> favoriteList = databaseHelper.getChannelFavorite();
+        holder.channelFavoriteImage.setVisibility(View.GONE);
 
         if (favoriteList.size() > 0) {
             for (int i = 0; i < favoriteList.size(); i++) {
@@ -241,7 +242,6 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
         for(int i=0;i<streamList.size();i++) {
             ItemStream itemStream = streamList.get(i);
             stringList.add(itemStream.getName());
-            dialog.dismiss();
         }
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, stringList);
         listView.setAdapter(arrayAdapter);
@@ -249,6 +249,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 playStream(streamList.get(i));
+                dialog.dismiss();
             }
         });
         dialog.show();

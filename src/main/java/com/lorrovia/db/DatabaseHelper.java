@@ -78,4 +78,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         return list;
     }
+
+    public boolean getVideoFavouriteById(String id) {
+        try (Cursor cursor = getReadableDatabase().query("video", null, "id=?", new String[]{id}, null, null, null)) {
+            return cursor.getCount() > 0;
+        }
+    }
+
+    public void removeVideoFavouriteById(String id) {
+        getWritableDatabase().delete("video", "id=?", new String[]{id});
+    }
 }

@@ -1,12 +1,14 @@
 package com.lorrovia.live;
 
 import static com.lorrovia.Screen.count;
+import static com.lorrovia.Screen.menu;
 import static com.lorrovia.Screen.nextStarted;
 import static com.lorrovia.Screen.row;
 import static com.lorrovia.Screen.saveDefaultPlayer;
 import static com.lorrovia.Screen.start;
 import static com.lorrovia.Screen.tapUntilStarted;
 import static com.lorrovia.Screen.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The start and the lists that MainActivity feeds (jobs 1, 2, 10 to 13). */
 @RunWith(RobolectricTestRunner.class)
@@ -100,12 +104,21 @@ public class MainActivityTest {
         assertTrue(played.getStringExtra("videoUrl").endsWith("/live/news-one/stream.mp4"));
     }
 
-    /** Job 10: the typed words go to the API, the results fill the search list, and a tap plays. */
+    private static int searchMark(MainActivity activity) {
+        ((RecyclerView) activity.findViewById(R.id.search_list)).getAdapter().notifyDataSetChanged();
+        return row(activity, R.id.search_list, 0).findViewById(R.id.channel_favorite).getVisibility();
+    }
+
+    /**
+     * Job 10: the typed words go to the API, the results fill the search list, and a tap plays; the
+     * stream dialog closes after a pick, and a removed favourite loses its mark.
+     */
     @Test
     public void searchListsTheMatchingChannels() throws Exception {
         saveDefaultPlayer("0");
         MainActivity activity = start().get();
-        ((EditText) activity.findViewById(R.id.search_text)).setText("music");
+        EditText words = activity.findViewById(R.id.search_text);
+        words.setText("music");
         activity.findViewById(R.id.search_button).performClick();
         waitFor(() -> count(activity, R.id.search_list) > 0);
         assertEquals(1, count(activity, R.id.search_list));
@@ -113,6 +126,20 @@ public class MainActivityTest {
 
         Intent played = tapUntilStarted(activity, R.id.search_list, 0);
         assertTrue(played.getStringExtra("videoUrl").matches(".*/live/music-hits/index\\.m3u8\\?token=[0-9a-f]{48}"));
+
+        words.setText("sport");
+        activity.findViewById(R.id.search_button).performClick();
+        waitFor(() -> text(row(activity, R.id.search_list, 0), R.id.text).equals("Sport Max"));
+        row(activity, R.id.search_list, 0).performClick();
+        ListView streams = ShadowDialog.getLatestDialog().findViewById(R.id.stream_list_view);
+        shadowOf(streams).performItemClick(1);
+        assertTrue(nextStarted().getStringExtra("videoUrl").endsWith("/live/sport-max/sd.mp4"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        menu(activity, R.id.search_list, 0, 0);
+        assertEquals(View.VISIBLE, searchMark(activity));
+        menu(activity, R.id.search_list, 0, 0);
+        assertEquals(View.GONE, searchMark(activity));
     }
 
     /** Job 11: movies show with their favourite mark, and a tap plays the movie's stream. */
@@ -154,18 +181,26 @@ public class MainActivityTest {
         assertTrue(favourites.dispatchKeyEvent(up));
     }
 
-    /** Job 13: a favourite video, tapped, is searched by title and plays. */
+    /** Job 13: a video added from its movie row's menu is listed, searched by title and played. */
     @Test
     public void favouriteVideosSearchTheTitleAndPlay() throws Exception {
-        addFavourite("video", "102", "Mountain Road");
         saveDefaultPlayer("0");
-        MainActivity activity = start().get();
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
+        assertArrayEquals(new String[]{"Add to favourites"}, menu(activity, R.id.movie_list, 1, 0));
+        controller.pause().resume();
         assertEquals(1, count(activity, R.id.favourite_video_list));
+        assertEquals("Mountain Road", text(row(activity, R.id.favourite_video_list, 0), R.id.text));
         row(activity, R.id.favourite_video_list, 0).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ListView streams = ShadowDialog.getLatestDialog().findViewById(R.id.stream_list_view);
         shadowOf(streams).performItemClick(1);
         Intent played = nextStarted();
         assertTrue(played.getStringExtra("videoUrl").endsWith("/vod/mountain-road-480.mp4"));
+
+        assertArrayEquals(new String[]{"Remove from favourites"}, menu(activity, R.id.movie_list, 1, 0));
+        assertEquals("Removed from favourites", ShadowToast.getTextOfLatestToast());
+        controller.pause().resume();
+        assertEquals(0, count(activity, R.id.favourite_video_list));
     }
 }
