@@ -55,9 +55,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public boolean getChannelFavouriteById(String id) {
-        try (Cursor cursor = getReadableDatabase().query("channel", null, "id=?", new String[]{id}, null, null, null)) {
-            return cursor.getCount() > 0;
-        }
+        return hasFavourite("channel", id);
     }
 
     public void removeChannelFavouriteById(String id) {
@@ -80,7 +78,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public boolean getVideoFavouriteById(String id) {
-        try (Cursor cursor = getReadableDatabase().query("video", null, "id=?", new String[]{id}, null, null, null)) {
+        return hasFavourite("video", id);
+    }
+
+    private boolean hasFavourite(String table, String id) {
+        try (Cursor cursor = getReadableDatabase().query(table, null, "id=?", new String[]{id}, null, null, null)) {
             return cursor.getCount() > 0;
         }
     }
