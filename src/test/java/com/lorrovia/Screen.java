@@ -85,6 +85,12 @@ public final class Screen {
         return adapter == null ? 0 : adapter.getItemCount();
     }
 
+    /** The favourite mark of a list's first row, once the list has bound its rows again. */
+    public static int favouriteMark(Activity activity, int listId) {
+        ((RecyclerView) activity.findViewById(listId)).getAdapter().notifyDataSetChanged();
+        return row(activity, listId, 0).findViewById(R.id.channel_favorite).getVisibility();
+    }
+
     /** The laid-out row at a position of a list. */
     public static View row(Activity activity, int listId, int position) {
         return row((RecyclerView) activity.findViewById(listId), position);

@@ -1,5 +1,6 @@
 package com.lorrovia.adapter;
 
+import static com.lorrovia.Screen.favouriteMark;
 import static com.lorrovia.Screen.menu;
 import static com.lorrovia.Screen.nextStarted;
 import static com.lorrovia.Screen.row;
@@ -38,12 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 
-    private static int favouriteMark(MainActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.channel_list);
-        list.getAdapter().notifyItemChanged(0);
-        return row(activity, R.id.channel_list, 0).findViewById(R.id.channel_favorite).getVisibility();
-    }
-
     /** Job 8: the menu adds a channel that isn't a favourite and removes one that is. */
     @Test
     public void menuAddsAndRemovesTheFavourite() throws Exception {
@@ -51,14 +46,14 @@ public class FavouritesTest {
         MainActivity activity = controller.get();
         assertArrayEquals(new String[]{"Add to favourites", "Report"}, menu(activity, R.id.channel_list, 0, 0));
         assertEquals("Added to favourites", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, favouriteMark(activity));
+        assertEquals(View.VISIBLE, favouriteMark(activity, R.id.channel_list));
         controller.pause().resume();
         RecyclerView favourites = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.favourite_channels)).getChildAt(0);
         assertEquals("News One", ((TextView) row(favourites, 0).findViewById(R.id.text)).getText().toString());
 
         assertArrayEquals(new String[]{"Remove from favourites", "Report"}, menu(activity, R.id.channel_list, 0, 0));
         assertEquals("Removed from favourites", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, favouriteMark(activity));
+        assertEquals(View.GONE, favouriteMark(activity, R.id.channel_list));
     }
 
     /** Job 9: "Report" opens the channel's report screen, and the report reaches the API. */

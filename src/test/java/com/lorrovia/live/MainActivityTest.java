@@ -1,6 +1,7 @@
 package com.lorrovia.live;
 
 import static com.lorrovia.Screen.count;
+import static com.lorrovia.Screen.favouriteMark;
 import static com.lorrovia.Screen.menu;
 import static com.lorrovia.Screen.nextStarted;
 import static com.lorrovia.Screen.row;
@@ -104,11 +105,6 @@ public class MainActivityTest {
         assertTrue(played.getStringExtra("videoUrl").endsWith("/live/news-one/stream.mp4"));
     }
 
-    private static int searchMark(MainActivity activity) {
-        ((RecyclerView) activity.findViewById(R.id.search_list)).getAdapter().notifyDataSetChanged();
-        return row(activity, R.id.search_list, 0).findViewById(R.id.channel_favorite).getVisibility();
-    }
-
     /**
      * Job 10: the typed words go to the API, the results fill the search list, and a tap plays; the
      * stream dialog closes after a pick, and a removed favourite loses its mark.
@@ -137,9 +133,9 @@ public class MainActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         menu(activity, R.id.search_list, 0, 0);
-        assertEquals(View.VISIBLE, searchMark(activity));
+        assertEquals(View.VISIBLE, favouriteMark(activity, R.id.search_list));
         menu(activity, R.id.search_list, 0, 0);
-        assertEquals(View.GONE, searchMark(activity));
+        assertEquals(View.GONE, favouriteMark(activity, R.id.search_list));
     }
 
     /** Job 11: movies show with their favourite mark, and a tap plays the movie's stream. */
