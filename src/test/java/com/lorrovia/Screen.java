@@ -1,5 +1,6 @@
 package com.lorrovia;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,6 +113,14 @@ public final class Screen {
     public static Intent tapUntilStarted(Activity activity, int listId, int position) throws InterruptedException {
         row(activity, listId, position).performClick();
         return nextStarted();
+    }
+
+    /** Taps a row twice and gives the second URL played: a token stream gets a fresh token each time. */
+    public static String replayedWithFreshToken(Activity activity, int listId, int position) throws InterruptedException {
+        String first = tapUntilStarted(activity, listId, position).getStringExtra("videoUrl");
+        String again = tapUntilStarted(activity, listId, position).getStringExtra("videoUrl");
+        assertNotEquals(first, again);
+        return again;
     }
 
     public static Intent nextStarted() throws InterruptedException {

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -132,9 +133,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
         // The line count comes from the last layout. At bind time it can be 0, or more than 2, and
         // then the text keeps whatever size the recycled view had.
         if (holder.text.getLineCount() == 2) {
-            holder.text.setTextSize(mContext.getResources().getDimension(R.dimen.bvp_text_size_small));
+            holder.text.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.bvp_text_size_small));
         } else if (holder.text.getLineCount() == 1) {
-            holder.text.setTextSize(mContext.getResources().getDimension(R.dimen.bvp_text_size_medium));
+            holder.text.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.bvp_text_size_medium));
         }
 
         // Favourites are read from the database on every bind.
@@ -382,10 +383,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
                                             result = resultBuilder.toString();
 
                                             // The cleaned response is appended to the stream's own
-                                            // URL, and the result is written back into the same
-                                            // ItemStream before the player is chosen.
-                                            itemStream.setStreamUrl(url + result);
-                                            selectPlayer(itemStream);
+                                            // URL in a copy that goes to the player, so the list's
+                                            // ItemStream keeps its ".m3u8" URL for the next play.
+                                            selectPlayer(itemStream.withStreamUrl(url + result));
 
                                         }
 

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,6 +104,8 @@ public class FavouriteChannelAdapter extends RecyclerView.Adapter<FavouriteChann
 
     @Override
     public void onBindViewHolder(@NonNull final ItemRowHolder holder, int position) {
+        // The row at focusedItem is marked selected, so a D-pad move shows on both rebound rows.
+        holder.itemView.setSelected(focusedItem == position);
         final ItemChannel singleItem = dataList.get(position);
         holder.text.setText(singleItem.getChannelName());
         holder.textCategory.setText(singleItem.getChannelCategory());
@@ -118,25 +121,26 @@ public class FavouriteChannelAdapter extends RecyclerView.Adapter<FavouriteChann
                 // The interstitial is requested on every row click, before the channel lookup
                 // starts.
                 PopUpAds.ShowInterstitialAds(mContext);
-                getChannel(singleItem.getChannelName());
+                getChannel(singleItem.getChannelName(), singleItem.getId());
             }
         });
         // getLineCount() is 0 until the TextView has been laid out, so on a first bind neither
         // branch runs and the text keeps its layout size.
         if (holder.text.getLineCount() == 2) {
-            holder.text.setTextSize(mContext.getResources().getDimension(R.dimen.bvp_text_size_small));
+            holder.text.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.bvp_text_size_small));
         } else {
             if (holder.text.getLineCount() == 1) {
-                holder.text.setTextSize(mContext.getResources().getDimension(R.dimen.bvp_text_size_medium));
+                holder.text.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.bvp_text_size_medium));
             }
         }
     }
 
     /**
      * Looks the favourite up again by name on the server instead of using stored data, so the
-     * streams played are the current ones. Any match is decided by the server.
+     * streams played are the current ones. Of the channels the server matches, the one with the
+     * favourite's id plays.
      */
-    private void getChannel(String channelName) {
+    private void getChannel(String channelName, String id) {
         AsyncHttpClient client = new AsyncHttpClient();
         final RequestParams params = new RequestParams();
         params.put("get_search_channels", channelName);
@@ -181,11 +185,11 @@ public class FavouriteChannelAdapter extends RecyclerView.Adapter<FavouriteChann
                                     itemStreamList.add(itemStream);
                                 }
                                 objItem.setStreamList(itemStreamList);
-                                // Both branches return, so only the first channel in the search
-                                // result that has a non-empty stream_list is used. Channels with
-                                // an empty list are skipped, and if none has streams the click
+                                // Both branches return, so only the channel in the search result
+                                // with the favourite's id and a non-empty stream_list is used.
+                                // Other channels are skipped, and if it has no streams the click
                                 // does nothing.
-                                if (objItem.isStream()) {
+                                if (objItem.isStream() && objItem.getId().equals(id)) {
                                     // With several streams the user picks one in a dialog. A
                                     // single stream plays at once.
                                     if (objItem.getStreamList().size() > 1) {
@@ -355,14 +359,11 @@ public class FavouriteChannelAdapter extends RecyclerView.Adapter<FavouriteChann
                                             }
                                             result = builder.toString();
                                             // The cleaned response is appended to the stream URL
-                                            // and written back into this ItemStream. Each click
-                                            // re-parses the search result into new ItemStream
-                                            // objects, so the suffix is added only once per
-                                            // object.
+                                            // in a copy that goes to the player, so a second
+                                            // matching token entry starts from the same URL.
                                             url = url + result;
-                                            itemStream.setStreamUrl(url);
-                                            selectPlayer(itemStream);
-                                            System.out.println("Stream url m3u8" + itemStream.getStreamUrl());
+                                            selectPlayer(itemStream.withStreamUrl(url));
+                                            System.out.println("Stream url m3u8" + url);
                                         }
 
                                         @Override

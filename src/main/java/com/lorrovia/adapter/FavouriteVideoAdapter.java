@@ -88,7 +88,7 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
                 // tap.
                 PopUpAds.ShowInterstitialAds(mContext);
 
-                searchVideos(singleItem.getVideoTitle());
+                searchVideos(singleItem.getVideoTitle(), singleItem.getId());
             }
         });
 
@@ -130,10 +130,10 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
 
 
     /**
-     * The favourite is looked up again by its title, not its id, and a fresh stream list is taken
-     * from the search response. A failed request does nothing.
+     * The favourite is looked up again by its title, and a fresh stream list is taken from the
+     * search result with its id. A failed request does nothing.
      */
-    private void searchVideos(String search) {
+    private void searchVideos(String search, String id) {
 
         AsyncHttpClient client = new AsyncHttpClient();
         System.out.println("Matches search");
@@ -156,9 +156,9 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
 
                     JSONArray mainArray = obj.getJSONArray("LIVETV");
 
-                    // Results are scanned in order. The first one with a non-empty stream list is
-                    // played and the method returns, so later results are ignored. An empty LIVETV
-                    // array plays nothing.
+                    // Results are scanned in order. The one with the favourite's id is played if its
+                    // stream list is not empty, and the method returns; other videos whose titles
+                    // hold the same words are passed over. An empty LIVETV array plays nothing.
                     for (int i = 0; i < mainArray.length(); i++) {
                         JSONObject objJson = mainArray.getJSONObject(i);
                         ItemVideo objItem = new ItemVideo();
@@ -190,8 +190,8 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
                                 objItem.setStreamList(itemStreamList);
 
                                 // isStream was set just above whenever this block is reached, so
-                                // this branch always runs here.
-                                if (objItem.isStream()) {
+                                // this branch runs here for the favourite's own id.
+                                if (objItem.isStream() && objItem.getId().equals(id)) {
 
                                     // More than one stream lets the user pick from a list. Exactly
                                     // one plays straight away.
@@ -200,7 +200,7 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
                                     }else{
                                         playStream(objItem.getStreamList().get(0));
                                     }
-                                    // only the first result with streams is played
+                                    // only the favourite's own result is played
                                     return;
 
                                 }
@@ -345,12 +345,10 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
                                             String uri = subStr.toString();
 
                                             // The cleaned response is appended to the stream URL
-                                            // as it stood when this callback ran, and the stream
-                                            // object itself is changed, so later reads of
-                                            // getStreamUrl() see the longer URL.
-                                            itemStream.setStreamUrl(url + uri);
-                                            selectPlayer(itemStream);
-                                            System.out.println("Stream url m3u8" + itemStream.getStreamUrl());
+                                            // in a copy that goes to the player, so a second
+                                            // matching token entry starts from the same URL.
+                                            selectPlayer(itemStream.withStreamUrl(url + uri));
+                                            System.out.println("Stream url m3u8" + url + uri);
                                         }
 
                                         @Override

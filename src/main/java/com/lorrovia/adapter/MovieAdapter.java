@@ -306,11 +306,11 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
                                             }
                                             result = builder.toString();
                                             // The trimmed response is appended to the item's own
-                                            // stream URL, and that combined URL is what
-                                            // selectPlayer hands to the player.
-                                            itemStream.setStreamUrl(url + result);
-                                            selectPlayer(itemStream);
-                                            System.out.println("Stream url m3u8" + itemStream.getStreamUrl());
+                                            // stream URL in a copy, and that combined URL is what
+                                            // selectPlayer hands to the player; the item keeps its
+                                            // ".m3u8" URL for the next play.
+                                            selectPlayer(itemStream.withStreamUrl(url + result));
+                                            System.out.println("Stream url m3u8" + url + result);
                                         }
 
                                         @Override

@@ -353,12 +353,11 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
                                                 count++;
                                             }
                                             result = builder.toString();
-                                            // The token is appended to the stream's own URL and
-                                            // stored back in the ItemStream held by the list item,
-                                            // so that object keeps the combined URL afterwards.
-                                            itemStream.setStreamUrl(url + result);
-                                            selectPlayer(itemStream);
-                                            System.out.println("Stream url m3u8" + itemStream.getStreamUrl());
+                                            // The token is appended to the stream's own URL in a
+                                            // copy that goes to the player, so the ItemStream held
+                                            // by the list item keeps its ".m3u8" URL for the next play.
+                                            selectPlayer(itemStream.withStreamUrl(url + result));
+                                            System.out.println("Stream url m3u8" + url + result);
                                         }
 
                                         @Override

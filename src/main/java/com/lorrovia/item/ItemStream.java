@@ -6,9 +6,9 @@ package com.lorrovia.item;
  */
 public class ItemStream {
 
-    private final String streamId;
+    final String streamId;
     private final String name;
-    private String streamUrl;
+    private final String streamUrl;
     private final String token;
     private final String agent;
 
@@ -28,8 +28,9 @@ public class ItemStream {
         return streamUrl;
     }
 
-    public void setStreamUrl(String streamUrl) {
-        this.streamUrl = streamUrl;
+    /** The same stream at another URL, e.g. with its token appended; this one keeps its own URL. */
+    public ItemStream withStreamUrl(String streamUrl) {
+        return new ItemStream(streamId, name, streamUrl, token, agent);
     }
 
     public String getToken() {

@@ -1,6 +1,7 @@
 package com.lorrovia.adapter;
 
 import static com.lorrovia.Screen.nextStarted;
+import static com.lorrovia.Screen.replayedWithFreshToken;
 import static com.lorrovia.Screen.row;
 import static com.lorrovia.Screen.saveDefaultPlayer;
 import static com.lorrovia.Screen.settle;
@@ -90,6 +91,9 @@ public class PlayingTest {
         Intent played = nextStarted();
         assertTrue(played.getStringExtra("videoUrl"),
                 played.getStringExtra("videoUrl").matches("http://[^/]+/live/music-hits/index\\.m3u8\\?token=[0-9a-f]{48}"));
+
+        saveDefaultPlayer("0");
+        assertTrue(replayedWithFreshToken(activity, R.id.channel_list, MUSIC_HITS).matches(".*/live/music-hits/index\\.m3u8\\?token=[0-9a-f]{48}"));
     }
 
     /** A token the API doesn't list, or a channel without streams, plays nothing. */

@@ -4,6 +4,7 @@ import static com.lorrovia.Screen.count;
 import static com.lorrovia.Screen.favouriteMark;
 import static com.lorrovia.Screen.menu;
 import static com.lorrovia.Screen.nextStarted;
+import static com.lorrovia.Screen.replayedWithFreshToken;
 import static com.lorrovia.Screen.row;
 import static com.lorrovia.Screen.saveDefaultPlayer;
 import static com.lorrovia.Screen.start;
@@ -71,8 +72,8 @@ public class MainActivityTest {
     @Test
     public void startLoadsTheListsFromTheApi() throws Exception {
         MainActivity activity = start().get();
-        assertEquals(5, count(activity, R.id.channel_list));
-        assertEquals(4, count(activity, R.id.movie_list));
+        assertEquals(6, count(activity, R.id.channel_list));
+        assertEquals(5, count(activity, R.id.movie_list));
         print("Channels", activity.findViewById(R.id.channel_list));
         print("Movies", activity.findViewById(R.id.movie_list));
         print("Favourite channels", favouriteChannels(activity));
@@ -120,8 +121,7 @@ public class MainActivityTest {
         assertEquals(1, count(activity, R.id.search_list));
         assertEquals("Music Hits", text(row(activity, R.id.search_list, 0), R.id.text));
 
-        Intent played = tapUntilStarted(activity, R.id.search_list, 0);
-        assertTrue(played.getStringExtra("videoUrl").matches(".*/live/music-hits/index\\.m3u8\\?token=[0-9a-f]{48}"));
+        assertTrue(replayedWithFreshToken(activity, R.id.search_list, 0).matches(".*/live/music-hits/index\\.m3u8\\?token=[0-9a-f]{48}"));
 
         words.setText("sport");
         activity.findViewById(R.id.search_button).performClick();
@@ -152,6 +152,7 @@ public class MainActivityTest {
         Intent played = tapUntilStarted(activity, R.id.movie_list, 0);
         assertEquals(VideoPlayActivity.class.getName(), played.getComponent().getClassName());
         assertTrue(played.getStringExtra("videoUrl").endsWith("/vod/ocean-story.mp4"));
+        assertTrue(replayedWithFreshToken(activity, R.id.movie_list, 2).matches(".*/vod/city-lights/index\\.m3u8\\?token=[0-9a-f]{48}"));
     }
 
     /** Job 12: a favourite channel is searched by name and plays; the D-pad moves the selection. */
@@ -160,7 +161,8 @@ public class MainActivityTest {
         addFavourite("channel", "1", "News One");
         addFavourite("channel", "3", "Music Hits");
         saveDefaultPlayer("0");
-        MainActivity activity = start().get();
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
         RecyclerView favourites = favouriteChannels(activity);
         assertEquals(2, favourites.getAdapter().getItemCount());
 
@@ -175,6 +177,11 @@ public class MainActivityTest {
         assertTrue(favourites.dispatchKeyEvent(down));
         assertFalse("the selection can't go past the last row", favourites.dispatchKeyEvent(down));
         assertTrue(favourites.dispatchKeyEvent(up));
+
+        addFavourite("channel", "6", "News");
+        controller.pause().resume();
+        row(favourites, 2).performClick();
+        assertTrue(nextStarted().getStringExtra("videoUrl").endsWith("/live/news/stream.mp4"));
     }
 
     /** Job 13: a video added from its movie row's menu is listed, searched by title and played. */
@@ -198,5 +205,9 @@ public class MainActivityTest {
         assertEquals("Removed from favourites", ShadowToast.getTextOfLatestToast());
         controller.pause().resume();
         assertEquals(0, count(activity, R.id.favourite_video_list));
+
+        addFavourite("video", "105", "Lights");
+        controller.pause().resume();
+        assertTrue(tapUntilStarted(activity, R.id.favourite_video_list, 0).getStringExtra("videoUrl").endsWith("/vod/lights.mp4"));
     }
 }
