@@ -35,11 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The row menu of MainActivity's channel list: favourites and reports (jobs 8 and 9). */
+/** The row menu of MainActivity's channel list: favourites and reports. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 
-    /** Job 8: the menu adds a channel that isn't a favourite and removes one that is. */
+    /** The menu adds a channel that isn't a favourite and removes one that is. */
     @Test
     public void menuAddsAndRemovesTheFavourite() throws Exception {
         ActivityController<MainActivity> controller = start();
@@ -56,7 +56,7 @@ public class FavouritesTest {
         assertEquals(View.GONE, favouriteMark(activity, R.id.channel_list));
     }
 
-    /** Job 9: "Report" opens the channel's report screen, and the report reaches the API. */
+    /** "Report" opens the channel's report screen, and the report reaches the API. */
     @Test
     public void reportReachesTheApi() throws Exception {
         MainActivity activity = start().get();

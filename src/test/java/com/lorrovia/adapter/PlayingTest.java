@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Playing a channel from MainActivity's list: streams, tokens, the chooser and the players (jobs 3 to 7). */
+/** Playing a channel from MainActivity's list: streams, tokens, the chooser and the players. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayingTest {
 
@@ -63,7 +63,7 @@ public class PlayingTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Job 3: a channel with several streams lists them, and the picked one plays. */
+    /** A channel with several streams lists them, and the picked one plays. */
     @Test
     public void severalStreamsAreListedAndThePickedOnePlays() throws Exception {
         saveDefaultPlayer("0");
@@ -81,7 +81,7 @@ public class PlayingTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** Job 4: an ".m3u8" stream gets its token from the API, cleaned of its fillers, before the chooser. */
+    /** An ".m3u8" stream gets its token from the API, cleaned of its fillers, before the chooser. */
     @Test
     public void m3u8StreamPlaysWithTheCleanedToken() throws Exception {
         MainActivity activity = start().get();
@@ -107,7 +107,7 @@ public class PlayingTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    /** Job 5: the chooser needs a pick; "Just Once" saves nothing, "Always" saves the default. */
+    /** The chooser needs a pick; "Just Once" saves nothing, "Always" saves the default. */
     @Test
     public void chooserPlaysOnceOrSavesTheDefault() throws Exception {
         MainActivity activity = start().get();
@@ -134,7 +134,7 @@ public class PlayingTest {
         assertEquals(last, ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** Job 6: the in-app players (0 and 2) play the final URL. */
+    /** The in-app players (0 and 2) play the final URL. */
     @Test
     public void inAppPlayersPlayTheUrl() throws Exception {
         MainActivity activity = start().get();
@@ -148,7 +148,7 @@ public class PlayingTest {
         }
     }
 
-    /** Job 7: an installed external player gets the stream; a missing one opens its store page. */
+    /** An installed external player gets the stream; a missing one opens its store page. */
     @Test
     public void externalPlayerGetsTheStreamOrItsStorePage() throws Exception {
         saveDefaultPlayer("3");

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start and the lists that MainActivity feeds (jobs 1, 2, 10 to 13). */
+/** The start and the lists that MainActivity feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -68,7 +68,7 @@ public class MainActivityTest {
         return (RecyclerView) ((ViewGroup) activity.findViewById(R.id.favourite_channels)).getChildAt(0);
     }
 
-    /** Job 1, and the README's start command: the lists load from the API and are printed. */
+    /** The README's start command: the lists load from the API and are printed. */
     @Test
     public void startLoadsTheListsFromTheApi() throws Exception {
         MainActivity activity = start().get();
@@ -88,7 +88,7 @@ public class MainActivityTest {
         System.out.println(shown);
     }
 
-    /** Job 2: a channel row shows name, category, image and favourite mark; a tap plays it. */
+    /** A channel row shows name, category, image and favourite mark; a tap plays it. */
     @Test
     public void channelRowsShowTheChannelAndPlayOnTap() throws Exception {
         addFavourite("channel", "2", "Sport Max");
@@ -107,7 +107,7 @@ public class MainActivityTest {
     }
 
     /**
-     * Job 10: the typed words go to the API, the results fill the search list, and a tap plays; the
+     * The typed words go to the API, the results fill the search list, and a tap plays; the
      * stream dialog closes after a pick, and a removed favourite loses its mark.
      */
     @Test
@@ -138,7 +138,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, favouriteMark(activity, R.id.search_list));
     }
 
-    /** Job 11: movies show with their favourite mark, and a tap plays the movie's stream. */
+    /** Movies show with their favourite mark, and a tap plays the movie's stream. */
     @Test
     public void moviesShowAndPlay() throws Exception {
         addFavourite("video", "101", "Ocean Story");
@@ -155,7 +155,7 @@ public class MainActivityTest {
         assertTrue(replayedWithFreshToken(activity, R.id.movie_list, 2).matches(".*/vod/city-lights/index\\.m3u8\\?token=[0-9a-f]{48}"));
     }
 
-    /** Job 12: a favourite channel is searched by name and plays; the D-pad moves the selection. */
+    /** A favourite channel is searched by name and plays; the D-pad moves the selection. */
     @Test
     public void favouriteChannelsPlayAndFollowTheDpad() throws Exception {
         addFavourite("channel", "1", "News One");
@@ -184,7 +184,7 @@ public class MainActivityTest {
         assertTrue(nextStarted().getStringExtra("videoUrl").endsWith("/live/news/stream.mp4"));
     }
 
-    /** Job 13: a video added from its movie row's menu is listed, searched by title and played. */
+    /** A video added from its movie row's menu is listed, searched by title and played. */
     @Test
     public void favouriteVideosSearchTheTitleAndPlay() throws Exception {
         saveDefaultPlayer("0");
