@@ -239,8 +239,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
         final Dialog dialog = new Dialog(mContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.stream_dialog);
-        TextView title = (TextView) dialog.findViewById(R.id.stream_dialog_title);
-        ListView listView = (ListView) dialog.findViewById(R.id.stream_list_view);
+        TextView title = dialog.findViewById(R.id.stream_dialog_title);
+        ListView listView = dialog.findViewById(R.id.stream_list_view);
         title.setText("We have got multiple keys for " + channelName + ". Please select one");
         List<String> stringList = new ArrayList<>();
         // The names are added in stream order, so a tapped row's position is also the index into

@@ -252,8 +252,8 @@ public class FavouriteChannelAdapter extends RecyclerView.Adapter<FavouriteChann
         dialog.setContentView(R.layout.stream_dialog);
         // The list rows follow streamList order, so the clicked index i maps straight to
         // streamList.get(i).
-        TextView title = (TextView) dialog.findViewById(R.id.stream_dialog_title);
-        ListView listView = (ListView) dialog.findViewById(R.id.stream_list_view);
+        TextView title = dialog.findViewById(R.id.stream_dialog_title);
+        ListView listView = dialog.findViewById(R.id.stream_list_view);
         title.setText("We have got multiple keys for " + channelName + ". Please select one");
         List<String> stringList = new ArrayList<String>();
         for (int i = 0; i < streamList.size(); i++) {

@@ -122,9 +122,9 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
          */
         ItemRowHolder(View itemView) {
             super(itemView);
-            this.image = (ImageView) itemView.findViewById(R.id.image);
-            this.text = (TextView) itemView.findViewById(R.id.text);
-            this.lyt_parent = (LinearLayout) itemView.findViewById(R.id.rootLayout);
+            this.image = itemView.findViewById(R.id.image);
+            this.text = itemView.findViewById(R.id.text);
+            this.lyt_parent = itemView.findViewById(R.id.rootLayout);
         }
     }
 

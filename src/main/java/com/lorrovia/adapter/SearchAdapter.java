@@ -86,13 +86,13 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
 
         public SearchViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            channelFavoriteImage = (ImageView) itemView.findViewById(R.id.channel_favorite);
-            text = (TextView) itemView.findViewById(R.id.text);
-            textCategory = (TextView) itemView.findViewById(R.id.textCategory);
-            textMenu = (TextView) itemView.findViewById(R.id.textViewOptions);
-            lyt_parent = (LinearLayout) itemView.findViewById(R.id.rootLayout);
-            ratingView = (RatingView) itemView.findViewById(R.id.ratingView);
+            image = itemView.findViewById(R.id.image);
+            channelFavoriteImage = itemView.findViewById(R.id.channel_favorite);
+            text = itemView.findViewById(R.id.text);
+            textCategory = itemView.findViewById(R.id.textCategory);
+            textMenu = itemView.findViewById(R.id.textViewOptions);
+            lyt_parent = itemView.findViewById(R.id.rootLayout);
+            ratingView = itemView.findViewById(R.id.ratingView);
         }
     }
 
@@ -404,15 +404,15 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
             builder.setTitle("Choose Player");
             View alertView = View.inflate(mContext, R.layout.mediaplayerchoseralert, null);
 
-            ImageView ivMx = (ImageView) alertView.findViewById(R.id.mxplayer);
-            ImageView ivVitamo = (ImageView) alertView.findViewById(R.id.vitamo);
-            ImageView ivXMTV = (ImageView) alertView.findViewById(R.id.xmpplayer);
-            ImageView ivBubbleUpnp = (ImageView) alertView.findViewById(R.id.bubbleupnpplayer);
-            ImageView ivLocalcast = (ImageView) alertView.findViewById(R.id.localcastplayer);
-            ImageView ivLua = (ImageView) alertView.findViewById(R.id.lua);
-            ImageView ivWebcast = (ImageView) alertView.findViewById(R.id.webcastplayer);
-            ImageView ivVideoPlayer = (ImageView) alertView.findViewById(R.id.videoplayer);
-            ImageView ivAndroid = (ImageView) alertView.findViewById(R.id.android);
+            ImageView ivMx = alertView.findViewById(R.id.mxplayer);
+            ImageView ivVitamo = alertView.findViewById(R.id.vitamo);
+            ImageView ivXMTV = alertView.findViewById(R.id.xmpplayer);
+            ImageView ivBubbleUpnp = alertView.findViewById(R.id.bubbleupnpplayer);
+            ImageView ivLocalcast = alertView.findViewById(R.id.localcastplayer);
+            ImageView ivLua = alertView.findViewById(R.id.lua);
+            ImageView ivWebcast = alertView.findViewById(R.id.webcastplayer);
+            ImageView ivVideoPlayer = alertView.findViewById(R.id.videoplayer);
+            ImageView ivAndroid = alertView.findViewById(R.id.android);
 
             // Highlights the tapped player, clears the other eight, and records its index. These
             // indices (0 to 8) are what gets saved as the default and what startPlayer branches
