@@ -276,14 +276,12 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
         // The payload is the current Unix time in seconds, "&", and the token derived from that
         // same time string. It is encrypted, then hex-encoded. If encryption throws, datasecure
         // stays null and the request below is still sent with it.
-        String data1 = System.currentTimeMillis() / 1000 + "";
-        String dt = data1;
-        String token = Constant.generator(dt);
-        String dataaa = data1 + "&" + token;
+        String timestamp = System.currentTimeMillis() / 1000 + "";
+        String token = Constant.generator(timestamp);
         ColumnQty secure = new ColumnQty();
         String datasecure = null;
         try {
-            datasecure = ColumnQty.bytesToHex(secure.encrypt(dataaa));
+            datasecure = ColumnQty.bytesToHex(secure.encrypt(timestamp + "&" + token));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -309,18 +307,16 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
                     // A new timestamp, token and encrypted payload are built here, so the second
                     // request carries the time at which the first response arrived, not the time
                     // of the first request.
-                    String data1 = System.currentTimeMillis() / 1000 + "";
-                    String dt = data1;
-                    String token = Constant.generator(dt);
+                    String timestamp = System.currentTimeMillis() / 1000 + "";
+                    String token = Constant.generator(timestamp);
 
                     String result = new String(responseBody);
 
-                    String dataaa = data1 + "&" + token;
                     ColumnQty secure = new ColumnQty();
 
                     String datasecure = null;
                     try {
-                        datasecure = ColumnQty.bytesToHex(secure.encrypt(dataaa));
+                        datasecure = ColumnQty.bytesToHex(secure.encrypt(timestamp + "&" + token));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

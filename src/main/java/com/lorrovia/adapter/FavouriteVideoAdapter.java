@@ -259,12 +259,11 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
         // that same time, encrypted and sent as hex. If encryption throws, datasecure stays null.
         String datasecure = null;
         String time = String.valueOf((System.currentTimeMillis() / 1000L));
-        String string = Constant.generator(time);
+        String hash = Constant.generator(time);
 
         ColumnQty columnQty = new ColumnQty();
         try {
-            String data = time + "&" + string;
-            datasecure = ColumnQty.bytesToHex(columnQty.encrypt(data));
+            datasecure = ColumnQty.bytesToHex(columnQty.encrypt(time + "&" + hash));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -290,13 +289,12 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
                     // first request.
                     String datasecure = null;
                     String time = String.valueOf((System.currentTimeMillis() / 1000L));
-                    String string = Constant.generator(time);
+                    String hash = Constant.generator(time);
 
                     final String result = new String(responseBody);
                     ColumnQty columnQty = new ColumnQty();
                     try {
-                        String data = time + "&" + string;
-                        datasecure = ColumnQty.bytesToHex(columnQty.encrypt(data));
+                        datasecure = ColumnQty.bytesToHex(columnQty.encrypt(time + "&" + hash));
 
                     } catch (Exception e) {
                         e.printStackTrace();

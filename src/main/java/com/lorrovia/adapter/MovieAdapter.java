@@ -68,8 +68,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
     @Override
     public ItemRowHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         final View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_home_channel_item, viewGroup, false);
-        final ItemRowHolder viewHolder = new ItemRowHolder(itemView);
-        return viewHolder;
+        return new ItemRowHolder(itemView);
     }
 
     @Override
@@ -198,15 +197,13 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
         // in streamList.
         for(int i=0;i<streamList.size(); i++){
             ItemVodStream itemStream = streamList.get(i);
-            String name = itemStream.getName();
-            stringList.add(name);
+            stringList.add(itemStream.getName());
         }
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, stringList);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                ItemVodStream itemStream = streamList.get(i);
-                playStream(itemStream);
+                playStream(streamList.get(i));
                 // The dialog is dismissed after playback has been started, so the click always
                 // closes it.
                 dialog.dismiss();
@@ -229,7 +226,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
         ColumnQty secure = new ColumnQty();
         try {
             // If encryption throws, datasecure stays null and the request below is still sent.
-            datasecure = secure.bytesToHex(secure.encrypt(time + "&" + hash));
+            datasecure = ColumnQty.bytesToHex(secure.encrypt(time + "&" + hash));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -259,7 +256,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
                     String result = new String(responseBody);
                     ColumnQty secure = new ColumnQty();
                     try {
-                        datasecure = secure.bytesToHex(secure.encrypt(time + "&" + hash));
+                        datasecure = ColumnQty.bytesToHex(secure.encrypt(time + "&" + hash));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
