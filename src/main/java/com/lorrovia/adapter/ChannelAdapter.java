@@ -322,11 +322,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
                     }
 
                     try {
-                        JSONObject objmain = new JSONObject(result);
-                        JSONObject objstr = objmain.getJSONObject("LIVETV");
+                        JSONObject mainJson = new JSONObject(result);
+                        JSONObject liveTv = mainJson.getJSONObject("LIVETV");
                         // A missing "LIVETV" object or "token_list" array throws JSONException,
                         // which is only logged, and nothing plays.
-                        JSONArray array = objstr.getJSONArray("token_list");
+                        JSONArray array = liveTv.getJSONArray("token_list");
 
                         if (array.length() > 0) {
                             for (int i = 0; i < array.length(); i++) {
@@ -416,18 +416,18 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
      * default.
      */
     private void selectPlayer(ItemStream itemStream) {
-        String str = "-1";
+        String player = "-1";
         try {
             // The default player is stored as a string id. "-1", or no stored value, means no
             // default, so the chooser is shown. If the lookup throws a NullPointerException,
             // nothing plays.
-            str = PreferenceManager.getDefaultSharedPreferences(mContext).getString(mContext.getString(R.string.key_default_player), "-1");
+            player = PreferenceManager.getDefaultSharedPreferences(mContext).getString(mContext.getString(R.string.key_default_player), "-1");
         } catch (NullPointerException e) {
             e.printStackTrace();
             return;
         }
 
-        if (str.equals("-1")) {
+        if (player.equals("-1")) {
             // This is a one-element array so the anonymous listeners can update the choice. -1
             // means nothing has been tapped yet.
             final int[] selectedPlayer = {-1};
@@ -645,7 +645,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
             }
         } else {
             // A saved default skips the dialog. The stored string must parse as an int.
-            startPlayer(Integer.parseInt(str), itemStream);
+            startPlayer(Integer.parseInt(player), itemStream);
         }
     }
 

@@ -608,47 +608,47 @@ public class FavouriteChannelAdapter extends RecyclerView.Adapter<FavouriteChann
      * to its install flow when the player is missing. Any value outside 0–7 falls through to the
      * last branch.
      */
-    private void startPlayer(int i, com.lorrovia.item.ItemStream selectedStreamUrl) {
-        if (i == 0) {
+    private void startPlayer(int selectedPlayer, com.lorrovia.item.ItemStream selectedStreamUrl) {
+        if (selectedPlayer == 0) {
             Intent intent = new Intent(mContext, TVPlayActivity.class);
             intent.putExtra("videoUrl", selectedStreamUrl.getStreamUrl());
             mContext.startActivity(intent);
-        } else if (i == 1) {
+        } else if (selectedPlayer == 1) {
             if (PlayerManager.isXVideoPalyerAvailable(mContext)) {
                 PlayerManager.XVideoPalyerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
             } else {
                 PlayerManager.installXVideoPlayer(mContext);
             }
-        } else if (i == 2) {
+        } else if (selectedPlayer == 2) {
             Intent intent = new Intent(mContext, VideoPlayActivity.class);
             intent.putExtra("videoUrl", selectedStreamUrl.getStreamUrl());
             mContext.startActivity(intent);
-        } else if (i == 3) {
+        } else if (selectedPlayer == 3) {
             if (PlayerManager.isPackageInstalled(mContext, PlayerManager.getMXPlayerPackage(mContext))) {
                 // Only some players receive the stream's agent and token.
                 PlayerManager.MXPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(), selectedStreamUrl.getAgent(), selectedStreamUrl.getToken());
             } else {
                 PlayerManager.installMXPlayer(mContext);
             }
-        } else if (i == 4) {
+        } else if (selectedPlayer == 4) {
             if (PlayerManager.isXMTVPlayerAvailable(mContext)) {
                 PlayerManager.XMTVPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(), selectedStreamUrl.getAgent());
             } else {
                 PlayerManager.installXMTV(mContext);
             }
-        } else if (i == 5) {
+        } else if (selectedPlayer == 5) {
             if (PlayerManager.isLuaAvailable(mContext)) {
                 PlayerManager.luaPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
             } else {
                 PlayerManager.installLuaPlayer(mContext);
             }
-        } else if (i == 6) {
+        } else if (selectedPlayer == 6) {
             if (PlayerManager.isWebVideoCastAvailable(mContext)) {
                 PlayerManager.WebVideoCastPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(), selectedStreamUrl.getAgent(), selectedStreamUrl.getToken());
             } else {
                 PlayerManager.installWebVideoCast(mContext);
             }
-        } else if (i == 7) {
+        } else if (selectedPlayer == 7) {
             if (PlayerManager.isLocalcastPlayerAvailable(mContext)) {
                 PlayerManager.LocalcastPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
             } else {

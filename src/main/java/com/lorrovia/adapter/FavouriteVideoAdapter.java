@@ -222,13 +222,13 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
         });
     }
 
-    private void createDialog(List<ItemVodStream> streamList,String s) {
+    private void createDialog(List<ItemVodStream> streamList,String title) {
         Dialog dialog = new Dialog(mContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.stream_dialog);
         TextView textView = dialog.findViewById(R.id.stream_dialog_title);
         ListView streamListView = dialog.findViewById(R.id.stream_list_view);
-        textView.setText("We have got multiple keys for "+s+". Please select one");
+        textView.setText("We have got multiple keys for "+title+". Please select one");
 
         // Names are added in the same order as streamList, so the tapped row index i selects
         // streamList.get(i). Duplicate names still map to separate streams.
@@ -332,21 +332,21 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
                                             String url = itemStream.getStreamUrl();
 
                                             // strip filler characters at fixed offsets counted from the end
-                                            StringBuilder subStr = new StringBuilder(result);
+                                            StringBuilder builder = new StringBuilder(result);
                                             int number = 0;
                                             for (int k = result.length() - 1; k >= 0; k--) {
                                                 if (number == 10 || number == 22 || number == 34 || number == 46 || number == 58) {
-                                                    subStr.deleteCharAt(k);
+                                                    builder.deleteCharAt(k);
                                                 }
                                                 number++;
                                             }
-                                            String uri = subStr.toString();
+                                            String streamToken = builder.toString();
 
                                             // The cleaned response is appended to the stream URL
                                             // in a copy that goes to the player, so a second
                                             // matching token entry starts from the same URL.
-                                            selectPlayer(itemStream.withStreamUrl(url + uri));
-                                            System.out.println("Stream url m3u8" + url + uri);
+                                            selectPlayer(itemStream.withStreamUrl(url + streamToken));
+                                            System.out.println("Stream url m3u8" + url + streamToken);
                                         }
 
                                         @Override
