@@ -661,8 +661,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
             intent.putExtra("videoUrl", selectedStreamUrl.getStreamUrl());
             mContext.startActivity(intent);
         } else if (selectedPlayerId == 1) {
-            if (PlayerManager.isXVideoPalyerAvailable(mContext)) {
-                PlayerManager.XVideoPalyerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
+            if (PlayerManager.isXVideoPlayerAvailable(mContext)) {
+                PlayerManager.XVideoPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
             } else {
                 PlayerManager.installXVideoPlayer(mContext);
             }
@@ -701,7 +701,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
                 PlayerManager.installLocalcast(mContext);
             }
         } else {
-            if (PlayerManager.isBubbleUpnptAvailable(mContext)) {
+            if (PlayerManager.isBubbleUpnpAvailable(mContext)) {
                 PlayerManager.BubbleUpnpPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(), selectedStreamUrl.getAgent(), selectedStreamUrl.getToken());
             } else {
                 PlayerManager.installBubbleUpnp(mContext);

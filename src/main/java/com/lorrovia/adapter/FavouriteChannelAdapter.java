@@ -614,8 +614,8 @@ public class FavouriteChannelAdapter extends RecyclerView.Adapter<FavouriteChann
             intent.putExtra("videoUrl", selectedStreamUrl.getStreamUrl());
             mContext.startActivity(intent);
         } else if (selectedPlayer == 1) {
-            if (PlayerManager.isXVideoPalyerAvailable(mContext)) {
-                PlayerManager.XVideoPalyerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
+            if (PlayerManager.isXVideoPlayerAvailable(mContext)) {
+                PlayerManager.XVideoPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
             } else {
                 PlayerManager.installXVideoPlayer(mContext);
             }
@@ -655,7 +655,7 @@ public class FavouriteChannelAdapter extends RecyclerView.Adapter<FavouriteChann
                 PlayerManager.installLocalcast(mContext);
             }
         } else {
-            if (PlayerManager.isBubbleUpnptAvailable(mContext)) {
+            if (PlayerManager.isBubbleUpnpAvailable(mContext)) {
                 PlayerManager.BubbleUpnpPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(), selectedStreamUrl.getAgent(), selectedStreamUrl.getToken());
             } else {
                 PlayerManager.installBubbleUpnp(mContext);

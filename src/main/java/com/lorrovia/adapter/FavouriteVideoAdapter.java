@@ -640,9 +640,9 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
             mContext.startActivity(intent);
         } else if (selectedPlayer == 1) {
             // xvideo
-            if (PlayerManager.isXVideoPalyerAvailable(mContext)) {
+            if (PlayerManager.isXVideoPlayerAvailable(mContext)) {
                 //xvideo is installed
-                PlayerManager.XVideoPalyerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
+                PlayerManager.XVideoPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
             } else {
                 //xvideo is not installed
                 //prompt to install
@@ -709,7 +709,7 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
             }
         }else{
             //bubbleupnp player play
-            if(PlayerManager.isBubbleUpnptAvailable(mContext)){
+            if(PlayerManager.isBubbleUpnpAvailable(mContext)){
                 PlayerManager.BubbleUpnpPlayUri(mContext,selectedStreamUrl.getName(),selectedStreamUrl.getStreamUrl(),selectedStreamUrl.getAgent(),selectedStreamUrl.getToken());
 
             }else {

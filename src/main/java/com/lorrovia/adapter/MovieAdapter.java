@@ -560,7 +560,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
     }
 
     /**
-     * Index to target: 0 TVPlayActivity, 1 XVideoPalyer, 2 VideoPlayActivity, 3 MX player, 4 XMTV,
+     * Index to target: 0 TVPlayActivity, 1 XVideoPlayer, 2 VideoPlayActivity, 3 MX player, 4 XMTV,
      * 5 Lua, 6 WebVideoCast, 7 Localcast, and anything else goes to BubbleUpnp. When an external
      * player is not installed, its install call runs instead, and this stream is not played in
      * that call.
@@ -571,8 +571,8 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
             intent.putExtra("videoUrl", selectedStreamUrl.getStreamUrl());
             mContext.startActivity(intent);
         } else if (player == 1) {
-            if (PlayerManager.isXVideoPalyerAvailable(mContext)) {
-                PlayerManager.XVideoPalyerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
+            if (PlayerManager.isXVideoPlayerAvailable(mContext)) {
+                PlayerManager.XVideoPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
             } else {
                 PlayerManager.installXVideoPlayer(mContext);
             }
@@ -612,7 +612,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
                 PlayerManager.installLocalcast(mContext);
             }
         } else {
-            if (PlayerManager.isBubbleUpnptAvailable(mContext)) {
+            if (PlayerManager.isBubbleUpnpAvailable(mContext)) {
                 PlayerManager.BubbleUpnpPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(), selectedStreamUrl.getAgent(), selectedStreamUrl.getToken());
             } else {
                 PlayerManager.installBubbleUpnp(mContext);

@@ -622,8 +622,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
             intent.putExtra("videoUrl", selectedStreamUrl.getStreamUrl());
             mContext.startActivity(intent);
         } else if (player == 1) {
-            if (PlayerManager.isXVideoPalyerAvailable(mContext)) {
-                PlayerManager.XVideoPalyerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
+            if (PlayerManager.isXVideoPlayerAvailable(mContext)) {
+                PlayerManager.XVideoPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
             } else {
                 PlayerManager.installXVideoPlayer(mContext);
             }
@@ -662,7 +662,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
                 PlayerManager.installLocalcast(mContext);
             }
         } else {
-            if (PlayerManager.isBubbleUpnptAvailable(mContext)) {
+            if (PlayerManager.isBubbleUpnpAvailable(mContext)) {
                 PlayerManager.BubbleUpnpPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(),selectedStreamUrl.getAgent(),selectedStreamUrl.getToken());
             } else {
                 PlayerManager.installBubbleUpnp(mContext);

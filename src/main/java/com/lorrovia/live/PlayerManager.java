@@ -38,7 +38,7 @@ public class PlayerManager {
         return MX_PACKAGES[0];
     }
 
-    public static boolean isXVideoPalyerAvailable(Context context) {
+    public static boolean isXVideoPlayerAvailable(Context context) {
         return isPackageInstalled(context, XVIDEO_PACKAGE);
     }
 
@@ -58,11 +58,11 @@ public class PlayerManager {
         return isPackageInstalled(context, LOCALCAST_PACKAGE);
     }
 
-    public static boolean isBubbleUpnptAvailable(Context context) {
+    public static boolean isBubbleUpnpAvailable(Context context) {
         return isPackageInstalled(context, BUBBLE_UPNP_PACKAGE);
     }
 
-    public static void XVideoPalyerPlayUri(Context context, String name, String url) {
+    public static void XVideoPlayerPlayUri(Context context, String name, String url) {
         playUri(context, XVIDEO_PACKAGE, name, url, null, null);
     }
 
