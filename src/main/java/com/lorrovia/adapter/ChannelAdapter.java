@@ -655,54 +655,54 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
      * flow when it is absent. Any id not matched below 8 ends up in the last branch, together with
      * 8.
      */
-    private void startPlayer(int selectedPlayerId, ItemStream selectedStreamUrl) {
+    private void startPlayer(int selectedPlayerId, ItemStream selectedStream) {
         if (selectedPlayerId == 0) {
             Intent intent = new Intent(mContext, TVPlayActivity.class);
-            intent.putExtra("videoUrl", selectedStreamUrl.getStreamUrl());
+            intent.putExtra("videoUrl", selectedStream.getStreamUrl());
             mContext.startActivity(intent);
         } else if (selectedPlayerId == 1) {
             if (PlayerManager.isXVideoPlayerAvailable(mContext)) {
-                PlayerManager.XVideoPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
+                PlayerManager.XVideoPlayerPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl());
             } else {
                 PlayerManager.installXVideoPlayer(mContext);
             }
         } else if (selectedPlayerId == 2) {
             Intent intent = new Intent(mContext, VideoPlayActivity.class);
-            intent.putExtra("videoUrl", selectedStreamUrl.getStreamUrl());
+            intent.putExtra("videoUrl", selectedStream.getStreamUrl());
             mContext.startActivity(intent);
         } else if (selectedPlayerId == 3) {
             if (PlayerManager.isPackageInstalled(mContext, PlayerManager.getMXPlayerPackage(mContext))) {
-                PlayerManager.MXPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(), selectedStreamUrl.getAgent(), selectedStreamUrl.getToken());
+                PlayerManager.MXPlayerPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl(), selectedStream.getAgent(), selectedStream.getToken());
             } else {
                 PlayerManager.installMXPlayer(mContext);
             }
         } else if (selectedPlayerId == 4) {
             if (PlayerManager.isXMTVPlayerAvailable(mContext)) {
-                PlayerManager.XMTVPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(), selectedStreamUrl.getAgent());
+                PlayerManager.XMTVPlayerPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl(), selectedStream.getAgent());
             } else {
                 PlayerManager.installXMTV(mContext);
             }
         } else if (selectedPlayerId == 5) {
             if (PlayerManager.isLuaAvailable(mContext)) {
-                PlayerManager.luaPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
+                PlayerManager.luaPlayerPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl());
             } else {
                 PlayerManager.installLuaPlayer(mContext);
             }
         } else if (selectedPlayerId == 6) {
             if (PlayerManager.isWebVideoCastAvailable(mContext)) {
-                PlayerManager.WebVideoCastPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(), selectedStreamUrl.getAgent(), selectedStreamUrl.getToken());
+                PlayerManager.WebVideoCastPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl(), selectedStream.getAgent(), selectedStream.getToken());
             } else {
                 PlayerManager.installWebVideoCast(mContext);
             }
         } else if (selectedPlayerId == 7) {
             if (PlayerManager.isLocalcastPlayerAvailable(mContext)) {
-                PlayerManager.LocalcastPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
+                PlayerManager.LocalcastPlayerPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl());
             } else {
                 PlayerManager.installLocalcast(mContext);
             }
         } else {
             if (PlayerManager.isBubbleUpnpAvailable(mContext)) {
-                PlayerManager.BubbleUpnpPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(), selectedStreamUrl.getAgent(), selectedStreamUrl.getToken());
+                PlayerManager.BubbleUpnpPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl(), selectedStream.getAgent(), selectedStream.getToken());
             } else {
                 PlayerManager.installBubbleUpnp(mContext);
             }

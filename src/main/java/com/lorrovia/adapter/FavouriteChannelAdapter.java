@@ -608,55 +608,55 @@ public class FavouriteChannelAdapter extends RecyclerView.Adapter<FavouriteChann
      * to its install flow when the player is missing. Any value outside 0–7 falls through to the
      * last branch.
      */
-    private void startPlayer(int selectedPlayer, com.lorrovia.item.ItemStream selectedStreamUrl) {
+    private void startPlayer(int selectedPlayer, com.lorrovia.item.ItemStream selectedStream) {
         if (selectedPlayer == 0) {
             Intent intent = new Intent(mContext, TVPlayActivity.class);
-            intent.putExtra("videoUrl", selectedStreamUrl.getStreamUrl());
+            intent.putExtra("videoUrl", selectedStream.getStreamUrl());
             mContext.startActivity(intent);
         } else if (selectedPlayer == 1) {
             if (PlayerManager.isXVideoPlayerAvailable(mContext)) {
-                PlayerManager.XVideoPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
+                PlayerManager.XVideoPlayerPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl());
             } else {
                 PlayerManager.installXVideoPlayer(mContext);
             }
         } else if (selectedPlayer == 2) {
             Intent intent = new Intent(mContext, VideoPlayActivity.class);
-            intent.putExtra("videoUrl", selectedStreamUrl.getStreamUrl());
+            intent.putExtra("videoUrl", selectedStream.getStreamUrl());
             mContext.startActivity(intent);
         } else if (selectedPlayer == 3) {
             if (PlayerManager.isPackageInstalled(mContext, PlayerManager.getMXPlayerPackage(mContext))) {
                 // Only some players receive the stream's agent and token.
-                PlayerManager.MXPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(), selectedStreamUrl.getAgent(), selectedStreamUrl.getToken());
+                PlayerManager.MXPlayerPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl(), selectedStream.getAgent(), selectedStream.getToken());
             } else {
                 PlayerManager.installMXPlayer(mContext);
             }
         } else if (selectedPlayer == 4) {
             if (PlayerManager.isXMTVPlayerAvailable(mContext)) {
-                PlayerManager.XMTVPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(), selectedStreamUrl.getAgent());
+                PlayerManager.XMTVPlayerPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl(), selectedStream.getAgent());
             } else {
                 PlayerManager.installXMTV(mContext);
             }
         } else if (selectedPlayer == 5) {
             if (PlayerManager.isLuaAvailable(mContext)) {
-                PlayerManager.luaPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
+                PlayerManager.luaPlayerPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl());
             } else {
                 PlayerManager.installLuaPlayer(mContext);
             }
         } else if (selectedPlayer == 6) {
             if (PlayerManager.isWebVideoCastAvailable(mContext)) {
-                PlayerManager.WebVideoCastPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(), selectedStreamUrl.getAgent(), selectedStreamUrl.getToken());
+                PlayerManager.WebVideoCastPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl(), selectedStream.getAgent(), selectedStream.getToken());
             } else {
                 PlayerManager.installWebVideoCast(mContext);
             }
         } else if (selectedPlayer == 7) {
             if (PlayerManager.isLocalcastPlayerAvailable(mContext)) {
-                PlayerManager.LocalcastPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
+                PlayerManager.LocalcastPlayerPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl());
             } else {
                 PlayerManager.installLocalcast(mContext);
             }
         } else {
             if (PlayerManager.isBubbleUpnpAvailable(mContext)) {
-                PlayerManager.BubbleUpnpPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(), selectedStreamUrl.getAgent(), selectedStreamUrl.getToken());
+                PlayerManager.BubbleUpnpPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl(), selectedStream.getAgent(), selectedStream.getToken());
             } else {
                 PlayerManager.installBubbleUpnp(mContext);
             }

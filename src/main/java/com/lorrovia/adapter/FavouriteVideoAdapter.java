@@ -630,19 +630,19 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
      * branch. External players are checked for first, and the install prompt is shown when they
      * are missing.
      */
-    private void startPlayer(int selectedPlayer, ItemVodStream selectedStreamUrl) {
+    private void startPlayer(int selectedPlayer, ItemVodStream selectedStream) {
         if (selectedPlayer == 0) {
             // vitamio
             Intent intent = new Intent(mContext, TVPlayActivity.class);
             // The built-in activities receive only the URL. Agent and token go only to the
             // external players that take them.
-            intent.putExtra("videoUrl", selectedStreamUrl.getStreamUrl());
+            intent.putExtra("videoUrl", selectedStream.getStreamUrl());
             mContext.startActivity(intent);
         } else if (selectedPlayer == 1) {
             // xvideo
             if (PlayerManager.isXVideoPlayerAvailable(mContext)) {
                 //xvideo is installed
-                PlayerManager.XVideoPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
+                PlayerManager.XVideoPlayerPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl());
             } else {
                 //xvideo is not installed
                 //prompt to install
@@ -653,14 +653,14 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
             // androidplayer playing with our video player activity
             //play video
             Intent intent = new Intent(mContext, VideoPlayActivity.class);
-            intent.putExtra("videoUrl", selectedStreamUrl.getStreamUrl());
+            intent.putExtra("videoUrl", selectedStream.getStreamUrl());
             mContext.startActivity(intent);
 
         } else if (selectedPlayer == 3) {
             // Whichever MX Player is Enabled,MX Player, MX Player Pro or MX Player Beta
             if (PlayerManager.isPackageInstalled(mContext, PlayerManager.getMXPlayerPackage(mContext))) {
                 //mx player is installed
-                PlayerManager.MXPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(), selectedStreamUrl.getAgent(), selectedStreamUrl.getToken());
+                PlayerManager.MXPlayerPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl(), selectedStream.getAgent(), selectedStream.getToken());
             } else {
                 //mx player is not installed
                 //prompt to install
@@ -671,7 +671,7 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
             // xmtv player play
             if (PlayerManager.isXMTVPlayerAvailable(mContext)) {
                 //xmtv player is installed
-                PlayerManager.XMTVPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(), selectedStreamUrl.getAgent());
+                PlayerManager.XMTVPlayerPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl(), selectedStream.getAgent());
             } else {
                 //xmtv player is not installed
                 //prompt to install
@@ -682,7 +682,7 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
             // lua player
             if(PlayerManager.isLuaAvailable(mContext)){
                 //Lua player is available
-                PlayerManager.luaPlayerPlayUri(mContext,selectedStreamUrl.getName(),selectedStreamUrl.getStreamUrl());
+                PlayerManager.luaPlayerPlayUri(mContext,selectedStream.getName(),selectedStream.getStreamUrl());
             }else {
                 //lua is not installed
                 //promt to install
@@ -693,7 +693,7 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
             //webvideoCast player
             if(PlayerManager.isWebVideoCastAvailable(mContext)){
                 //web video cast is available
-                PlayerManager.WebVideoCastPlayUri(mContext,selectedStreamUrl.getName(),selectedStreamUrl.getStreamUrl(),selectedStreamUrl.getAgent(), selectedStreamUrl.getToken());
+                PlayerManager.WebVideoCastPlayUri(mContext,selectedStream.getName(),selectedStream.getStreamUrl(),selectedStream.getAgent(), selectedStream.getToken());
             }else {
                 //web video cast is not installed
                 //promt to install
@@ -703,14 +703,14 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
         }else if(selectedPlayer==7){
             //localcast player play
             if(PlayerManager.isLocalcastPlayerAvailable(mContext)){
-                PlayerManager.LocalcastPlayerPlayUri(mContext,selectedStreamUrl.getName(),selectedStreamUrl.getStreamUrl());
+                PlayerManager.LocalcastPlayerPlayUri(mContext,selectedStream.getName(),selectedStream.getStreamUrl());
             }else {
                 PlayerManager.installLocalcast(mContext);
             }
         }else{
             //bubbleupnp player play
             if(PlayerManager.isBubbleUpnpAvailable(mContext)){
-                PlayerManager.BubbleUpnpPlayUri(mContext,selectedStreamUrl.getName(),selectedStreamUrl.getStreamUrl(),selectedStreamUrl.getAgent(),selectedStreamUrl.getToken());
+                PlayerManager.BubbleUpnpPlayUri(mContext,selectedStream.getName(),selectedStream.getStreamUrl(),selectedStream.getAgent(),selectedStream.getToken());
 
             }else {
                 PlayerManager.installBubbleUpnp(mContext);

@@ -616,54 +616,54 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchView
      * an external player, or start its install instead when it is missing, in which case the
      * stream is not played. Any index outside 0 to 7 falls through to the last branch.
      */
-    private void startPlayer(int player, ItemStream selectedStreamUrl) {
+    private void startPlayer(int player, ItemStream selectedStream) {
         if (player == 0) {
             Intent intent = new Intent(mContext, TVPlayActivity.class);
-            intent.putExtra("videoUrl", selectedStreamUrl.getStreamUrl());
+            intent.putExtra("videoUrl", selectedStream.getStreamUrl());
             mContext.startActivity(intent);
         } else if (player == 1) {
             if (PlayerManager.isXVideoPlayerAvailable(mContext)) {
-                PlayerManager.XVideoPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
+                PlayerManager.XVideoPlayerPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl());
             } else {
                 PlayerManager.installXVideoPlayer(mContext);
             }
         } else if (player == 2) {
             Intent intent = new Intent(mContext, VideoPlayActivity.class);
-            intent.putExtra("videoUrl", selectedStreamUrl.getStreamUrl());
+            intent.putExtra("videoUrl", selectedStream.getStreamUrl());
             mContext.startActivity(intent);
         } else if (player == 3) {
             if (PlayerManager.isPackageInstalled(mContext, PlayerManager.getMXPlayerPackage(mContext))) {
-                PlayerManager.MXPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(),selectedStreamUrl.getAgent(),selectedStreamUrl.getToken());
+                PlayerManager.MXPlayerPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl(),selectedStream.getAgent(),selectedStream.getToken());
             } else {
                 PlayerManager.installMXPlayer(mContext);
             }
         } else if (player == 4) {
             if (PlayerManager.isXMTVPlayerAvailable(mContext)) {
-                PlayerManager.XMTVPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(),selectedStreamUrl.getAgent());
+                PlayerManager.XMTVPlayerPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl(),selectedStream.getAgent());
             } else {
                 PlayerManager.installXMTV(mContext);
             }
         } else if (player == 5) {
             if (PlayerManager.isLuaAvailable(mContext)) {
-                PlayerManager.luaPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
+                PlayerManager.luaPlayerPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl());
             } else {
                 PlayerManager.installLuaPlayer(mContext);
             }
         } else if (player == 6) {
             if (PlayerManager.isWebVideoCastAvailable(mContext)) {
-                PlayerManager.WebVideoCastPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(),selectedStreamUrl.getAgent(),selectedStreamUrl.getToken());
+                PlayerManager.WebVideoCastPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl(),selectedStream.getAgent(),selectedStream.getToken());
             } else {
                 PlayerManager.installWebVideoCast(mContext);
             }
         } else if (player == 7) {
             if (PlayerManager.isLocalcastPlayerAvailable(mContext)) {
-                PlayerManager.LocalcastPlayerPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl());
+                PlayerManager.LocalcastPlayerPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl());
             } else {
                 PlayerManager.installLocalcast(mContext);
             }
         } else {
             if (PlayerManager.isBubbleUpnpAvailable(mContext)) {
-                PlayerManager.BubbleUpnpPlayUri(mContext, selectedStreamUrl.getName(), selectedStreamUrl.getStreamUrl(),selectedStreamUrl.getAgent(),selectedStreamUrl.getToken());
+                PlayerManager.BubbleUpnpPlayUri(mContext, selectedStream.getName(), selectedStream.getStreamUrl(),selectedStream.getAgent(),selectedStream.getToken());
             } else {
                 PlayerManager.installBubbleUpnp(mContext);
             }
