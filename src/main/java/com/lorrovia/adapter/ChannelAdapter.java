@@ -437,7 +437,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
             ImageView ivMx = alertView.findViewById(R.id.mxplayer);
             ImageView ivVitamo = alertView.findViewById(R.id.vitamo);
             ImageView ivXMTV = alertView.findViewById(R.id.xmpplayer);
-            ImageView bubblenpnp = alertView.findViewById(R.id.bubbleupnpplayer);
+            ImageView bubbleUpnp = alertView.findViewById(R.id.bubbleupnpplayer);
             ImageView localcast = alertView.findViewById(R.id.localcastplayer);
             ImageView lua = alertView.findViewById(R.id.lua);
             ImageView webcast = alertView.findViewById(R.id.webcastplayer);
@@ -460,13 +460,13 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
                             lua.setBackgroundColor(Color.TRANSPARENT);
                             webcast.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             selectedPlayer[0] = 0;
                             break;
                         case R.id.videoplayer:
                             videoplayer.setBackgroundColor(Color.LTGRAY);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivXMTV.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             webcast.setBackgroundColor(Color.TRANSPARENT);
@@ -478,7 +478,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
                         case R.id.android:
                             android.setBackgroundColor(Color.LTGRAY);
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             webcast.setBackgroundColor(Color.TRANSPARENT);
@@ -490,7 +490,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
                         case R.id.mxplayer:
                             ivMx.setBackgroundColor(Color.LTGRAY);
                             webcast.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivXMTV.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
@@ -504,7 +504,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
                         case R.id.xmpplayer:
                             ivXMTV.setBackgroundColor(Color.LTGRAY);
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             webcast.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
@@ -516,7 +516,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
                         case R.id.lua:
                             lua.setBackgroundColor(Color.LTGRAY);
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivXMTV.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
@@ -530,7 +530,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             ivXMTV.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
                             lua.setBackgroundColor(Color.TRANSPARENT);
                             videoplayer.setBackgroundColor(Color.TRANSPARENT);
@@ -540,7 +540,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
                         case R.id.localcastplayer:
                             localcast.setBackgroundColor(Color.LTGRAY);
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivXMTV.setBackgroundColor(Color.TRANSPARENT);
                             lua.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
@@ -550,7 +550,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
                             selectedPlayer[0] = 7;
                             break;
                         case R.id.bubbleupnpplayer:
-                            bubblenpnp.setBackgroundColor(Color.LTGRAY);
+                            bubbleUpnp.setBackgroundColor(Color.LTGRAY);
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
                             lua.setBackgroundColor(Color.TRANSPARENT);
                             android.setBackgroundColor(Color.TRANSPARENT);
@@ -573,7 +573,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ItemRowH
             lua.setOnClickListener(playerClickListener);
             localcast.setOnClickListener(playerClickListener);
             webcast.setOnClickListener(playerClickListener);
-            bubblenpnp.setOnClickListener(playerClickListener);
+            bubbleUpnp.setOnClickListener(playerClickListener);
 
             // The listeners given to the builder are replaced in onShow below. Default dialog
             // buttons dismiss on any click, and the replacements keep the dialog open until a

@@ -408,7 +408,7 @@ public class FavouriteChannelAdapter extends RecyclerView.Adapter<FavouriteChann
             final ImageView ivMx = alertView.findViewById(R.id.mxplayer);
             final ImageView ivVitamo = alertView.findViewById(R.id.vitamo);
             final ImageView ivXMTV = alertView.findViewById(R.id.xmpplayer);
-            final ImageView bubblenpnp = alertView.findViewById(R.id.bubbleupnpplayer);
+            final ImageView bubbleUpnp = alertView.findViewById(R.id.bubbleupnpplayer);
             final ImageView localcast = alertView.findViewById(R.id.localcastplayer);
             final ImageView lua = alertView.findViewById(R.id.lua);
             final ImageView webcast = alertView.findViewById(R.id.webcastplayer);
@@ -429,13 +429,13 @@ public class FavouriteChannelAdapter extends RecyclerView.Adapter<FavouriteChann
                             lua.setBackgroundColor(Color.TRANSPARENT);
                             webcast.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             selectedPlayer[0] = 0;
                             break;
                         case R.id.videoplayer:
                             videoplayer.setBackgroundColor(Color.LTGRAY);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivXMTV.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             webcast.setBackgroundColor(Color.TRANSPARENT);
@@ -447,7 +447,7 @@ public class FavouriteChannelAdapter extends RecyclerView.Adapter<FavouriteChann
                         case R.id.android:
                             androidPlayer.setBackgroundColor(Color.LTGRAY);
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             webcast.setBackgroundColor(Color.TRANSPARENT);
@@ -459,7 +459,7 @@ public class FavouriteChannelAdapter extends RecyclerView.Adapter<FavouriteChann
                         case R.id.mxplayer:
                             ivMx.setBackgroundColor(Color.LTGRAY);
                             webcast.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivXMTV.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
@@ -471,7 +471,7 @@ public class FavouriteChannelAdapter extends RecyclerView.Adapter<FavouriteChann
                         case R.id.xmpplayer:
                             ivXMTV.setBackgroundColor(Color.LTGRAY);
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             webcast.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
@@ -483,7 +483,7 @@ public class FavouriteChannelAdapter extends RecyclerView.Adapter<FavouriteChann
                         case R.id.lua:
                             lua.setBackgroundColor(Color.LTGRAY);
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivXMTV.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
@@ -497,7 +497,7 @@ public class FavouriteChannelAdapter extends RecyclerView.Adapter<FavouriteChann
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             ivXMTV.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
                             lua.setBackgroundColor(Color.TRANSPARENT);
                             videoplayer.setBackgroundColor(Color.TRANSPARENT);
@@ -507,7 +507,7 @@ public class FavouriteChannelAdapter extends RecyclerView.Adapter<FavouriteChann
                         case R.id.localcastplayer:
                             localcast.setBackgroundColor(Color.LTGRAY);
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivXMTV.setBackgroundColor(Color.TRANSPARENT);
                             lua.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
@@ -517,7 +517,7 @@ public class FavouriteChannelAdapter extends RecyclerView.Adapter<FavouriteChann
                             selectedPlayer[0] = 7;
                             break;
                         case R.id.bubbleupnpplayer:
-                            bubblenpnp.setBackgroundColor(Color.LTGRAY);
+                            bubbleUpnp.setBackgroundColor(Color.LTGRAY);
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
                             lua.setBackgroundColor(Color.TRANSPARENT);
                             androidPlayer.setBackgroundColor(Color.TRANSPARENT);
@@ -539,7 +539,7 @@ public class FavouriteChannelAdapter extends RecyclerView.Adapter<FavouriteChann
             lua.setOnClickListener(playerClickListener);
             localcast.setOnClickListener(playerClickListener);
             webcast.setOnClickListener(playerClickListener);
-            bubblenpnp.setOnClickListener(playerClickListener);
+            bubbleUpnp.setOnClickListener(playerClickListener);
             // These default handlers only register the buttons. They are replaced in onShow so
             // that tapping without a choice does not close the dialog.
             builder.setView(alertView).setPositiveButton("Always", new DialogInterface.OnClickListener() {

@@ -400,7 +400,7 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
             final ImageView ivMx = playerChooserView.findViewById(R.id.mxplayer);
             final ImageView ivVitamo = playerChooserView.findViewById(R.id.vitamo);
             final ImageView ivXMTV = playerChooserView.findViewById(R.id.xmpplayer);
-            final ImageView bubblenpnp=playerChooserView.findViewById(R.id.bubbleupnpplayer);
+            final ImageView bubbleUpnp=playerChooserView.findViewById(R.id.bubbleupnpplayer);
             final ImageView localcast= playerChooserView.findViewById(R.id.localcastplayer);
             final ImageView lua= playerChooserView.findViewById(R.id.lua);
             final ImageView webcast=playerChooserView.findViewById(R.id.webcastplayer);
@@ -423,13 +423,13 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
                             lua.setBackgroundColor(Color.TRANSPARENT);
                             webcast.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             selectedPlayer[0] = 0;
                             break;
                         case R.id.mxplayer:
                             ivMx.setBackgroundColor(Color.LTGRAY);
                             webcast.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivXMTV.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
@@ -441,7 +441,7 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
                         case R.id.xmpplayer:
                             ivXMTV.setBackgroundColor(Color.LTGRAY);
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             webcast.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
@@ -454,7 +454,7 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
                         case R.id.lua:
                             lua.setBackgroundColor(Color.LTGRAY);
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivXMTV.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
@@ -469,7 +469,7 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             ivXMTV.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
                             lua.setBackgroundColor(Color.TRANSPARENT);
                             videoplayer.setBackgroundColor(Color.TRANSPARENT);
@@ -480,7 +480,7 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
                         case R.id.localcastplayer:
                             localcast.setBackgroundColor(Color.LTGRAY);
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivXMTV.setBackgroundColor(Color.TRANSPARENT);
                             lua.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
@@ -490,7 +490,7 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
                             selectedPlayer[0] = 7;
                             break;
                         case R.id.bubbleupnpplayer:
-                            bubblenpnp.setBackgroundColor(Color.LTGRAY);
+                            bubbleUpnp.setBackgroundColor(Color.LTGRAY);
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
                             lua.setBackgroundColor(Color.TRANSPARENT);
                             android.setBackgroundColor(Color.TRANSPARENT);
@@ -505,7 +505,7 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
                         case R.id.videoplayer:
                             videoplayer.setBackgroundColor(Color.LTGRAY);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivXMTV.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             webcast.setBackgroundColor(Color.TRANSPARENT);
@@ -518,7 +518,7 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
                         case R.id.android:
                             android.setBackgroundColor(Color.LTGRAY);
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             webcast.setBackgroundColor(Color.TRANSPARENT);
@@ -541,7 +541,7 @@ public class FavouriteVideoAdapter extends RecyclerView.Adapter<FavouriteVideoAd
             lua.setOnClickListener(onClickListener);
             localcast.setOnClickListener(onClickListener);
             webcast.setOnClickListener(onClickListener);
-            bubblenpnp.setOnClickListener(onClickListener);
+            bubbleUpnp.setOnClickListener(onClickListener);
 
 
 

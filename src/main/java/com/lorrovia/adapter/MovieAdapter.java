@@ -359,7 +359,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
 
             final ImageView ivVitamo = dialogView.findViewById(R.id.vitamo);
             final ImageView ivXMTV = dialogView.findViewById(R.id.xmpplayer);
-            final ImageView bubblenpnp = dialogView.findViewById(R.id.bubbleupnpplayer);
+            final ImageView bubbleUpnp = dialogView.findViewById(R.id.bubbleupnpplayer);
             final ImageView localcast = dialogView.findViewById(R.id.localcastplayer);
             final ImageView lua = dialogView.findViewById(R.id.lua);
             final ImageView webcast = dialogView.findViewById(R.id.webcastplayer);
@@ -380,13 +380,13 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
                             lua.setBackgroundColor(Color.TRANSPARENT);
                             webcast.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             selectedPlayer[0] = 0;
                             break;
                         case R.id.videoplayer:
                             videoplayer.setBackgroundColor(Color.LTGRAY);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivXMTV.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             webcast.setBackgroundColor(Color.TRANSPARENT);
@@ -398,7 +398,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
                         case R.id.android:
                             android.setBackgroundColor(Color.LTGRAY);
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             webcast.setBackgroundColor(Color.TRANSPARENT);
@@ -410,7 +410,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
                         case R.id.mxplayer:
                             ivMx.setBackgroundColor(Color.LTGRAY);
                             webcast.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivXMTV.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
@@ -422,7 +422,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
                         case R.id.xmpplayer:
                             ivXMTV.setBackgroundColor(Color.LTGRAY);
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             webcast.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
@@ -434,7 +434,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
                         case R.id.lua:
                             lua.setBackgroundColor(Color.LTGRAY);
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivXMTV.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
@@ -448,7 +448,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
                             localcast.setBackgroundColor(Color.TRANSPARENT);
                             ivXMTV.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
                             lua.setBackgroundColor(Color.TRANSPARENT);
                             videoplayer.setBackgroundColor(Color.TRANSPARENT);
@@ -458,7 +458,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
                         case R.id.localcastplayer:
                             localcast.setBackgroundColor(Color.LTGRAY);
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
-                            bubblenpnp.setBackgroundColor(Color.TRANSPARENT);
+                            bubbleUpnp.setBackgroundColor(Color.TRANSPARENT);
                             ivXMTV.setBackgroundColor(Color.TRANSPARENT);
                             lua.setBackgroundColor(Color.TRANSPARENT);
                             ivVitamo.setBackgroundColor(Color.TRANSPARENT);
@@ -468,7 +468,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
                             selectedPlayer[0] = 7;
                             break;
                         case R.id.bubbleupnpplayer:
-                            bubblenpnp.setBackgroundColor(Color.LTGRAY);
+                            bubbleUpnp.setBackgroundColor(Color.LTGRAY);
                             ivMx.setBackgroundColor(Color.TRANSPARENT);
                             lua.setBackgroundColor(Color.TRANSPARENT);
                             android.setBackgroundColor(Color.TRANSPARENT);
@@ -490,7 +490,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.ItemRowHolde
             lua.setOnClickListener(playerClickListener);
             localcast.setOnClickListener(playerClickListener);
             webcast.setOnClickListener(playerClickListener);
-            bubblenpnp.setOnClickListener(playerClickListener);
+            bubbleUpnp.setOnClickListener(playerClickListener);
 
             // Setting the button texts here is what creates both buttons. Their listeners are
             // replaced in onShow below, so these only run if that replacement does not happen.
